@@ -182,6 +182,6 @@ public class ObjectStorageServiceImpl implements ObjectStorageService {
 	@Override
 	public Map<String, Object> getMetadata(String key) {
 		String response = FetchUtil.getJson(auth, "api/v4/o/" + slug + "/files/" + key);
-		return GsonFactory.getGson().fromJson(response, new TypeToken<Map<String, String>>() {}.getType());
+		return GsonFactory.getGson().fromJson(response, new TypeToken<Map<String, Object>>() {}.getType());
 	}
 }

@@ -58,7 +58,7 @@ class ObjectStorageServiceImplTest {
 	@Test
 	void getMetadataDescribesTheStoredFile() throws Exception {
 		String key = create(storage, "a.txt", "12345");
-		assertEquals(Map.of("key", key, "name", "a.txt", "mimeType", "text/plain", "size", "5", "projectId", "7"), storage.getMetadata(key));
+		assertEquals(Map.of("key", key, "name", "a.txt", "mimeType", "text/plain", "size", 5.0, "projectId", 7.0), storage.getMetadata(key));
 	}
 
 	@Test
