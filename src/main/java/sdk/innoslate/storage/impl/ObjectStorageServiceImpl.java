@@ -143,7 +143,6 @@ public class ObjectStorageServiceImpl implements ObjectStorageService {
 	}
 
 	public byte[] getBytes(String key, boolean preview) throws IOException, NoSuchPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, InvalidKeyException {
-		byte[] bytes;
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			String url = auth.getDomain() + "api/v4/o/" + slug + "/files/" + key + "/serve";
 			if (preview) {
@@ -160,7 +159,7 @@ public class ObjectStorageServiceImpl implements ObjectStorageService {
 				httpget.setHeader("Cookie", auth.getCookies());
 			}
 
-			bytes = httpClient.execute(httpget, response -> {
+			return httpClient.execute(httpget, response -> {
 				int code = response.getCode();
 				HttpEntity responseEntity = response.getEntity();
 
@@ -176,7 +175,6 @@ public class ObjectStorageServiceImpl implements ObjectStorageService {
 				return baos.toByteArray();
 			});
 		}
-		return bytes;
 	}
 
 	@Override
